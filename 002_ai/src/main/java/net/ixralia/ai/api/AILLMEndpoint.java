@@ -1,0 +1,21 @@
+package net.ixralia.ai.api;
+
+/**
+ * An LLM that a domain's AI actions can run on.
+ */
+public class AILLMEndpoint {
+
+	public String uid;
+	public String label;
+	public String url;
+	public String model;
+	public String apiKey;
+
+	public AILLMEndpoint(String uid, String label, String url, String model, String apiKey) {
+		this.uid = uid;
+		this.label = label;
+		this.url = url;
+		this.model = model;
+		this.apiKey = apiKey;
+	}
+}

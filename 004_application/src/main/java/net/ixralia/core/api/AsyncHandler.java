@@ -1,0 +1,8 @@
+package net.ixralia.core.api;
+
+public interface AsyncHandler<T> {
+
+	void success(T value);
+
+	void failure(Throwable e);
+}

@@ -1,0 +1,4 @@
+package net.ixralia.server.api;
+
+public record Server(String address) {
+}
