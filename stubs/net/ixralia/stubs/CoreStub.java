@@ -8,6 +8,7 @@ package net.ixralia.stubs;
 
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.RequestOptions;
 import io.vertx.core.json.JsonArray;
@@ -41,6 +42,7 @@ public class CoreStub {
 
 	public static void main(String[] args) {
 		Vertx vertx = Vertx.vertx();
+		HttpClient client = vertx.createHttpClient();
 		Router router = Router.router(vertx);
 		router.route().handler(BodyHandler.create()
 				.setUploadsDirectory(System.getProperty("java.io.tmpdir") + "/core-stub-uploads")
@@ -77,7 +79,7 @@ public class CoreStub {
 		// A real request to the endpoint's URL, with its API key as a bearer token.
 		router.post(AI + "test").handler(rc -> {
 			JsonObject endpoint = rc.body().asJsonObject();
-			vertx.createHttpClient().request(new RequestOptions().setAbsoluteURI(endpoint.getString("url"))
+			client.request(new RequestOptions().setAbsoluteURI(endpoint.getString("url"))
 					.putHeader("Authorization", "Bearer " + endpoint.getString("apiKey"))).compose(req -> req.send())
 					.onSuccess(resp -> rc.response().setStatusCode(resp.statusCode() / 100 == 2 ? 200 : 502)
 							.end(resp.statusCode() / 100 == 2 ? "" : "HTTP " + resp.statusCode()))
