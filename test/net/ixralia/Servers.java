@@ -18,7 +18,6 @@ import org.htmlunit.util.Cookie;
 import net.ixralia.stubs.CoreStub;
 import net.ixralia.webmodule.server.WebModuleServer;
 
-// Starts the core stand-in and the web module server once, for all tests.
 public final class Servers {
 
 	private static final List<ScriptException> errors = new CopyOnWriteArrayList<>();

@@ -68,6 +68,10 @@ public class CoreStub {
 		router.route(AI + ":kind/:id").handler(rc -> {
 			if (rc.request().method() == HttpMethod.DELETE) {
 				store.remove(rc.normalizedPath());
+			} else if (rc.pathParam("kind").equals("actions") && !store.containsKey(
+					rc.normalizedPath().replace("actions/" + rc.pathParam("id"), "endpoints/") + rc.body().asString())) {
+				rc.fail(404);
+				return;
 			} else {
 				store.put(rc.normalizedPath(), rc.body().asString());
 			}

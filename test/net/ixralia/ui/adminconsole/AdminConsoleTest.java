@@ -84,7 +84,6 @@ class AdminConsoleTest {
 		assertEquals(List.of("None", "e1"), options(3));
 		assertEquals(List.of("", "e1"), List.of(selected(0), selected(1)));
 
-		// Prompt masking has no system prompt, so only the three other actions have a toggle.
 		assertEquals(3, page.getByXPath("//a[.='Show the system prompt']").size());
 		DomNode prompt = page.<DomNode>getFirstByXPath("//a").getNextSibling();
 		assertFalse(prompt.isDisplayed());
@@ -154,7 +153,7 @@ class AdminConsoleTest {
 	}
 
 	@Test
-	void saveRefusesAMaskingConflictAndAHalfFilledRow() throws Exception {
+	void saveReportsRefusalsAndRejections() throws Exception {
 		putEndpoint("refuse", "e1", "http://localhost/v1");
 		open("refuse", 1);
 		selects().get(0).setSelectedAttribute("e1", true);
@@ -170,5 +169,11 @@ class AdminConsoleTest {
 		assertEquals("Each model needs a URL and a model name.", notification("error"));
 		Thread.sleep(500);
 		assertNull(list("refuse/actions").getJsonObject(0).getString("llmEndpointUid"));
+
+		inputs().get(4).setValue("");
+		selects().get(0).setSelectedAttribute(selects().get(0).getOption(2), true);
+		page.<HtmlElement>querySelector(".notification-error").click();
+		click("Save", 0);
+		waitFor(() -> "Saving failed: Not Found".equals(notification("error")));
 	}
 }

@@ -33,7 +33,6 @@ class MetricsTest {
 		assertTrue(cookie.matches("bm_grafana_jwt=[\\w-]+\\.[\\w-]+\\.[\\w-]+; Path=/grafana; Secure; HTTPOnly; SameSite=Strict"));
 		assertTrue(http("GET", "/grafana/", null, "Cookie", cookie.split(";")[0]).body().contains("cookie arrived"));
 
-		// The renewal delays of a one-hour token, a 12-minute one (50 and 6 minutes) and one that is about to expire
 		assertEquals(50 * 60, Long.parseLong(token("3600")) / 1000, 1);
 		assertEquals(6 * 60, Long.parseLong(token("720")) / 1000, 1);
 		assertEquals("60000", token("20"));

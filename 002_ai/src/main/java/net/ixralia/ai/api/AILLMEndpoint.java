@@ -1,8 +1,5 @@
 package net.ixralia.ai.api;
 
-/**
- * An LLM that a domain's AI actions can run on.
- */
 public class AILLMEndpoint {
 
 	public String uid;

@@ -3,9 +3,6 @@ package net.ixralia.ai.api;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-/**
- * The AI administration of one domain.
- */
 public interface IAIAdminPromise {
 
 	CompletableFuture<List<AILLMEndpoint>> listLlmEndpoints();

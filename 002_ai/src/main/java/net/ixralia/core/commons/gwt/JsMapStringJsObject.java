@@ -2,9 +2,6 @@ package net.ixralia.core.commons.gwt;
 
 import com.google.gwt.core.client.JavaScriptObject;
 
-/**
- * A plain JavaScript object used as a map of strings.
- */
 public class JsMapStringJsObject extends JavaScriptObject {
 
 	protected JsMapStringJsObject() {

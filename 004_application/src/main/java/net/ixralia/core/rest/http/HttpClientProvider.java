@@ -3,9 +3,6 @@ package net.ixralia.core.rest.http;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpClient;
 
-/**
- * Hands out the Vert.x HTTP client that service calls share.
- */
 public class HttpClientProvider {
 
 	private final HttpClient client;

@@ -63,6 +63,19 @@ public class CompletableFuture<T> {
 		return thenAccept(v -> action.run());
 	}
 
+	public <U> CompletableFuture<U> thenCompose(Function<? super T, CompletableFuture<U>> fn) {
+		CompletableFuture<U> next = new CompletableFuture<>();
+		whenDone(() -> {
+			if (error != null) {
+				next.completeExceptionally(error);
+				return;
+			}
+			CompletableFuture<U> f = fn.apply(value);
+			f.whenDone(() -> next.finish(f.value, f.error));
+		});
+		return next;
+	}
+
 	public CompletableFuture<T> exceptionally(Function<Throwable, ? extends T> fn) {
 		CompletableFuture<T> next = new CompletableFuture<>();
 		whenDone(() -> next.complete(error == null ? value : fn.apply(error)));

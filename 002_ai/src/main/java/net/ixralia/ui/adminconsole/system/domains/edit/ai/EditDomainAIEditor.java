@@ -209,15 +209,17 @@ public class EditDomainAIEditor extends CompositeGwtWidgetElement {
 
 		// Assignments run only after every create and update has completed, so an action can point
 		// at a newly created endpoint; any failure is reported as a notification.
-		CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenRun(() -> {
+		CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenCompose(v -> {
+			futures.clear();
 			for (ActionRow ar : actionRows) {
 				String llmEndpointUid = ar.getSelectedLlmEndpointUid();
 				if (llmEndpointUid != null) {
-					api.assignAction(ar.actionId, llmEndpointUid);
+					futures.add(api.assignAction(ar.actionId, llmEndpointUid));
 				} else {
-					api.unassignAction(ar.actionId);
+					futures.add(api.unassignAction(ar.actionId));
 				}
 			}
+			return CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
 		}).exceptionally(e -> {
 			Notification.get().reportError(TEXTS.aiSaveLlmEndpointFailed(e.getMessage()));
 			return null;
