@@ -59,10 +59,6 @@ public class CompletableFuture<T> {
 		return next;
 	}
 
-	public CompletableFuture<Void> thenRun(Runnable action) {
-		return thenAccept(v -> action.run());
-	}
-
 	public <U> CompletableFuture<U> thenCompose(Function<? super T, CompletableFuture<U>> fn) {
 		CompletableFuture<U> next = new CompletableFuture<>();
 		whenDone(() -> {
