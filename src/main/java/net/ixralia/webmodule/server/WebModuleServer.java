@@ -13,7 +13,6 @@ import io.vertx.httpproxy.HttpProxy;
 import java.io.File;
 
 import net.ixralia.network.topology.Topology;
-import net.ixralia.server.api.Server;
 import net.ixralia.ui.metrics.application.GrafanaSsoHandler;
 import net.ixralia.ui.metrics.application.GrafanaTokenHandler;
 
@@ -35,7 +34,7 @@ public class WebModuleServer {
 		mount(vertx, router.post("/metrics/token"), new GrafanaTokenHandler());
 
 		HttpProxy core = HttpProxy.reverseProxy(vertx.createHttpClient()).origin(Integer.getInteger("core.port", 8090),
-				((Server) Topology.get().core().value).address());
+				Topology.get().core().value.address());
 		router.routeWithRegex("/(api|grafana)/.*").handler(ProxyHandler.create(core));
 
 		String webRoot = new File(System.getProperty("web.root", "target/www")).getAbsolutePath();

@@ -19,7 +19,6 @@ import net.ixralia.core.rest.http.ILocator;
 import net.ixralia.core.rest.http.VertxServiceProvider;
 import net.ixralia.metrics.alerts.api.IMonitoringAsync;
 import net.ixralia.network.topology.Topology;
-import net.ixralia.server.api.Server;
 import net.ixralia.server.api.TagDescriptor;
 import net.ixralia.webmodule.server.NeedVertx;
 
@@ -38,7 +37,7 @@ public class GrafanaTokenHandler implements Handler<HttpServerRequest>, NeedVert
 
 	// Always routes service calls to the core server of the topology
 	private static final ILocator locator = (serviceName, handler) -> {
-		String coreIp = ((Server) Topology.get().core().value).address();
+		String coreIp = Topology.get().core().value.address();
 		handler.success(new String[] { coreIp });
 	};
 
