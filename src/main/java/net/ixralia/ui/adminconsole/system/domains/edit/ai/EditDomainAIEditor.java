@@ -157,11 +157,11 @@ public class EditDomainAIEditor extends CompositeGwtWidgetElement {
 		// options from llmEndpointWidgets, so endpoints must be added before any assignment
 		// arrives.
 		api.listLlmEndpoints().thenAccept(llmEndpoints -> {
-			llmEndpoints.forEach(c -> {
+			llmEndpoints.forEach(llmEndpoint -> {
 				// Only uids that came from the server are recorded here; saveModel uses them to
 				// choose between update and create, and to find endpoints to delete.
-				originalLlmEndpointUids.add(c.uid);
-				addLlmEndpointWidget(c);
+				originalLlmEndpointUids.add(llmEndpoint.uid);
+				addLlmEndpointWidget(llmEndpoint);
 			});
 			api.listActionSystemPrompts().thenAccept(prompts -> {
 				Map<String, String> systemPromptByActionId = new HashMap<>();
@@ -304,23 +304,23 @@ public class EditDomainAIEditor extends CompositeGwtWidgetElement {
 	 * Options are added before selecting, otherwise selectLlmEndpoint would find no matching
 	 * value.
 	 */
-	private void addActionRow(AIActionAssignment ara, String systemPrompt) {
-		ActionRow row = new ActionRow(ara.actionId, systemPrompt);
+	private void addActionRow(AIActionAssignment assignment, String systemPrompt) {
+		ActionRow row = new ActionRow(assignment.actionId, systemPrompt);
 		for (LLMEndpointWidget llmEndpointWidget : llmEndpointWidgets) {
 			row.addLlmEndpointOption(llmEndpointWidget.getUid(), llmEndpointWidget.getName());
 		}
-		if (ara.llmEndpointUid != null) {
-			row.selectLlmEndpoint(ara.llmEndpointUid);
+		if (assignment.llmEndpointUid != null) {
+			row.selectLlmEndpoint(assignment.llmEndpointUid);
 		}
-		actionPanel.add(row.asWidget(resolveActionLabel(ara)));
+		actionPanel.add(row.asWidget(resolveActionLabel(assignment)));
 		actionRows.add(row);
 	}
 
 	/**
 	 * Unknown action ids are shown as their raw id instead of a translated label.
 	 */
-	private String resolveActionLabel(AIActionAssignment ara) {
-		switch (ara.actionId) {
+	private String resolveActionLabel(AIActionAssignment assignment) {
+		switch (assignment.actionId) {
 		case REFORMULATION_ACTION_ID:
 			return TEXTS.aiReformulationAction();
 		case SUMMARIZATION_ACTION_ID:
@@ -330,7 +330,7 @@ public class EditDomainAIEditor extends CompositeGwtWidgetElement {
 		case PROMPT_MASKING_ACTION_ID:
 			return TEXTS.aiPromptMaskingAction();
 		default:
-			return ara.actionId;
+			return assignment.actionId;
 		}
 	}
 
